@@ -807,7 +807,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
         for (int i = 0; i < mDownload.size(); i++) {
             strFile = list.nextElement();
             if (!TextUtils.isEmpty(strFile))
-                Util.setDownList(this, mResult, strResURL, strSharedURL, strFile);
+                setDownList(mResult, strResURL, strSharedURL, strFile);
         }
 
         list = mResult.keys();
