@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivirio.activity.OptionActivity;
+import com.brivirio.activity.PaymentActivity;
 import com.brivirio.activity.ViewerActivity;
 import com.brivirio.single.yandere2.R;
 
@@ -157,6 +158,8 @@ public class Start {
         if (screen instanceof OptionActivity) {
             ((EditText) screen.findViewById(R.id.et_nickname)).setText(args.get("nickname"));
             screen.findViewById(R.id.bt_option_close).performClick();
+        } else if (screen instanceof PaymentActivity) {
+            screen.findViewById(R.id.bt_payment_buy).performClick();
         } else {
             List<Button> buttons = Device.buttons(root);
             buttons.get(buttons.size() - 1).performClick();
