@@ -102,21 +102,23 @@ public class EventsTest extends ViewerBase {
         assertEquals("잠시 후 또 문자가 왔다.", line());
     }
 
-    @Test
-    public void messageSkippedGoesOn() {
+    /** Opens chapter 3 and skips its message. */
+    private void skipMessage() {
         open("3");
         line();
         tap();
         press(R.id.udialog_bt_yes);
+    }
+
+    @Test
+    public void messageSkippedGoesOn() {
+        skipMessage();
         assertEquals("잠시 후 또 문자가 왔다.", line());
     }
 
     @Test
     public void messageReceivedWithVibrationThenReplies() {
-        open("3");
-        line();
-        tap();
-        press(R.id.udialog_bt_yes);
+        skipMessage();
         line();
         tap();
         assertTrue(dialogText().contains("한서진에게서 문자가 왔습니다."));
@@ -130,10 +132,7 @@ public class EventsTest extends ViewerBase {
     }
 
     private void toCalls() {
-        open("3");
-        line();
-        tap();
-        press(R.id.udialog_bt_yes);
+        skipMessage();
         line();
         tap();
         press(R.id.udialog_bt_ok);
