@@ -50,8 +50,9 @@ public class BookData {
             strChapterID = episode;
             strTitle = object.optString("title", "");
             strNextChapterID = object.optString("next", "");
-            if (object.optInt("ending", 0) > 0)
-                UPreferences.setInt(context, context.getString(R.string.pref_ending_count), object.optInt("ending"));
+            int nEnding = object.optInt("ending", 0);
+            if (nEnding > 0)
+                UPreferences.setInt(context, context.getString(R.string.pref_ending_count), nEnding);
 
             JSONArray sounds = object.optJSONArray("sounds");
             for (int i = 0; sounds != null && i < sounds.length(); i++)

@@ -10,14 +10,12 @@ import android.media.MediaPlayer;
 public class UMediaPlayer implements MediaPlayer.OnCompletionListener {
     public static final int STATE_NONE = 0, STATE_READY = 1, STATE_PLAY = 2, STATE_PAUSE = 3, STATE_STOP = 4, STATE_COMPLETE = 5;
 
-    private final Context mContext;
     private MediaPlayer mPlayer;
     private String strPath = "";
     private int nState = STATE_NONE;
     private OnUMediaPlayerListener mListener;
 
     public UMediaPlayer(Context context) {
-        mContext = context;
     }
 
     public void setOnUMediaPlayerListener(OnUMediaPlayerListener listener) {

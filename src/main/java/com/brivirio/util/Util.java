@@ -68,7 +68,7 @@ public class Util {
     }
 
     public static void showToast(Context context, String text) {
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+        showCustomToast(context, text, Toast.LENGTH_SHORT, false).show();
     }
 
     /** A toast for the caller to show, centred on the screen when isCenter is set. */

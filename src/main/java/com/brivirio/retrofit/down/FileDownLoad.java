@@ -85,7 +85,8 @@ public class FileDownLoad {
     private boolean save(OkHttpClient client, DownLoadData data) {
         File folder = new File(data.strSavePath);
         folder.mkdirs();
-        File part = new File(folder, Util.getHashCode(data.strSaveFileName) + ".part");
+        String strName = Util.getHashCode(data.strSaveFileName);
+        File part = new File(folder, strName + ".part");
         try (Response response = client.newCall(new Request.Builder().url(data.strUrl).build()).execute()) {
             if (!response.isSuccessful())
                 return false;
@@ -105,7 +106,7 @@ public class FileDownLoad {
                     });
                 }
             }
-            return part.renameTo(new File(folder, Util.getHashCode(data.strSaveFileName)));
+            return part.renameTo(new File(folder, strName));
         } catch (Exception e) {
             part.delete();
             return false;
