@@ -166,9 +166,7 @@ public class EventsTest extends ViewerBase {
 
     @Test
     public void nextChapterFollowsByItself() {
-        UPreferences.setString(app, s(R.string.pref_book_chapter), "1");
-        UPreferences.setInt(app, s(R.string.pref_book_page), 7);
-        open("1");
+        openOnPageBeforeLast();
         assertEquals("- 1화 끝 -", next());
         tap();
         assertTrue(Device.waitFor(() -> text(R.id.tv_title).startsWith("2화"), 20000));

@@ -82,9 +82,7 @@ public class ServicesTest extends ViewerBase {
 
     @Test
     public void nativeAdShownReportedWhenClosedAndReplacedNextChapter() {
-        UPreferences.setString(app, s(R.string.pref_book_chapter), "1");
-        UPreferences.setInt(app, s(R.string.pref_book_page), 7);
-        open("1");
+        openOnPageBeforeLast();
         line();
         assertTrue(v(R.id.lay_ad).isShown());
         String headline = ((android.widget.TextView) v(R.id.tv_ad_headline)).getText().toString();

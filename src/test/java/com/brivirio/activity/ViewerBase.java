@@ -49,6 +49,13 @@ public abstract class ViewerBase {
         return open(intent);
     }
 
+    /** Opens chapter 1 on the page before its last, where the saved reading left it. */
+    protected void openOnPageBeforeLast() {
+        UPreferences.setString(app, s(R.string.pref_book_chapter), "1");
+        UPreferences.setInt(app, s(R.string.pref_book_page), 7);
+        open("1");
+    }
+
     protected ViewerActivity open(Intent intent) {
         controller = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
         viewer = controller.get();
