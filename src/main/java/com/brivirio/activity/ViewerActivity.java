@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
@@ -310,7 +311,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
         // are re-read on every resume.
         isBgm = UPreferences.getBoolean(this, getString(R.string.pref_option_bgm), true);
         isNickName = UPreferences.getBoolean(this, getString(R.string.pref_option_nickname), true);
-        strNickName = UPreferences.getString(this, getString(R.string.pref_user_nickname));
+        strNickName = Matcher.quoteReplacement(UPreferences.getString(this, getString(R.string.pref_user_nickname)));
 
         if (mSoundPlayer != null)
             mSoundPlayer.restart();
@@ -876,6 +877,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
                 public void onDownloadError(int nSaveSize, int nErrorSize) {
                     if (!isFinishing()) {
                         mUDialog.cancel();
+                        showUDialog(DIALOG_DATA_ERROR);
                     }
                 }
 
@@ -1014,8 +1016,9 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
             data = mBookData.mPageDataList.get(nCurPageIndex);
             mCurrentPage = data;
         } else {
-            // A choice with no replies goes straight to the following story page.
-            if (mEventData.mChoiceDataList.get(nChoiceIndex).mReplyDataList.size() == 0) {
+            // A choice with no replies, or one that does not exist, goes straight to the following
+            // story page.
+            if (mEventData.mChoiceDataList.size() <= nChoiceIndex || mEventData.mChoiceDataList.get(nChoiceIndex).mReplyDataList.size() == 0) {
                 nPageMode = PAGE_TALK;
                 nCurPageIndex += 1;
 
@@ -1167,7 +1170,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
             // in onResume.
             if (!TextUtils.isEmpty(getString(R.string.girl_name))) {
                 boolean isNickName = UPreferences.getBoolean(this, getString(R.string.pref_option_nickname), true);
-                String strNickName = UPreferences.getString(this, getString(R.string.pref_user_nickname));
+                String strNickName = Matcher.quoteReplacement(UPreferences.getString(this, getString(R.string.pref_user_nickname)));
 
                 if (isNickName && !TextUtils.isEmpty(strNickName)) {
                     strBuf = strOrigin.replaceAll(getString(R.string.girl_name), strNickName);
@@ -1309,6 +1312,8 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
             m_autoText.removeCallbacks(callNextText);
 
             iv_touch.setVisibility(View.VISIBLE);
+            if (touchAnimation != null)
+                touchAnimation.start();
         }
     }
 
@@ -1732,6 +1737,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
                     showUDialog(DIALOG_DATA_ERROR);
                 }
             } catch (Exception e1) {
+                showUDialog(DIALOG_DATA_ERROR);
             }
         }
     }

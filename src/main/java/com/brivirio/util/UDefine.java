@@ -78,9 +78,7 @@ public class UDefine {
     }
 
     public static String GACHA_PATH(Context mContext) {
-        // Unlike the other path helpers, this one does not check getExternalFilesDir for null
-        // before using it.
-        return mContext.getExternalFilesDir(null).getPath() + "/gacha/";
+        return mContext.getExternalFilesDir(null) != null ? mContext.getExternalFilesDir(null).getPath() + "/gacha/" : null;
     }
 
     public static String FILE_JSON(String chapter) {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -175,18 +177,24 @@ public class UDialog extends Dialog implements View.OnClickListener,
 	}
 
 	public void setImage(String s) {
-		// Loading is asynchronous, and the callback uses whichever iv_Image and mDialog exist when
-		// it fires, which after a later showDialog are the rebuilt ones.
+		// An image already in memory arrives at once, inside this call, so the callback posts its
+		// work. It then uses whichever iv_Image and mDialog exist, which after a later showDialog
+		// are the rebuilt ones.
 		Glide.with(activity).load(s).asBitmap().into(new SimpleTarget<Bitmap>() {
 					@Override
-					public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-						iv_Image.setImageBitmap(bitmap);
-						iv_Image.setVisibility(View.VISIBLE);
+					public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								iv_Image.setImageBitmap(bitmap);
+								iv_Image.setVisibility(View.VISIBLE);
 
-						// The finishing check keeps a late callback from showing a dialog over an
-						// activity that is closing.
-						if (!mDialog.isShowing() && !activity.isFinishing())
-							mDialog.show();
+								// The finishing check keeps a late callback from showing a dialog
+								// over an activity that is closing.
+								if (!mDialog.isShowing() && !activity.isFinishing())
+									mDialog.show();
+							}
+						});
 					}
 
 					@Override
@@ -356,8 +364,8 @@ public class UDialog extends Dialog implements View.OnClickListener,
 			lay_content_progress.setVisibility(View.VISIBLE);
 
 			tv_content_progress_text.setText(strProgressText0);
-			upb_progress.setProgress(nProgress);
 			upb_progress.setMax(nMax);
+			upb_progress.setProgress(nProgress);
 			tv_content_progress_help.setText(strProgressText1);
 		} else if (btype == TYPE_IMAGE) {
 			tv_content_text_text.setVisibility(View.GONE);
@@ -426,10 +434,9 @@ public class UDialog extends Dialog implements View.OnClickListener,
 	}
 	@Override
 	public void onClick(View v) {
-		// cancel runs before the listener is called, and it reaches onCancel through both this
-		// dialog and mDialog, so the listener can receive BUTTON_CANCEL ahead of the pressed
+		// The dialog is dismissed, not cancelled, so the listener receives only the pressed
 		// button's code.
-		cancel();
+		dismiss();
 
 		if(mUDialogClickListener == null)
 			return;

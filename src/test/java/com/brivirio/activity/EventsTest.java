@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Vibrator;
 
+import com.brivirio.data.EventData;
 import com.brivirio.single.yandere2.R;
 import com.brivirio.start.Device;
 import com.jijon.util.UPreferences;
@@ -152,16 +153,28 @@ public class EventsTest extends ViewerBase {
         assertEquals("한서진: 먼저 전화해 줘서 기뻐.", line());
     }
 
-    @Test
-    public void incomingCallAnsweredOrDeclined() {
+    private ShadowActivity.IntentForResult incomingCall() {
         toCalls();
         choose(1);
         readTo("전화벨이 울린다.");
         tap();
-        ShadowActivity.IntentForResult tel = started();
+        return started();
+    }
+
+    @Test
+    public void incomingCallAnsweredOrDeclined() {
+        ShadowActivity.IntentForResult tel = incomingCall();
         assertEquals(500, tel.requestCode);
         answer(tel, CANCELED);
         assertEquals("한서진: ...왜 안 받아?", line());
+    }
+
+    @Test
+    public void incomingCallWithOneOptionDeclinedGoesOn() {
+        ShadowActivity.IntentForResult tel = incomingCall();
+        ((EventData) field("mEventData")).mChoiceDataList.remove(1);
+        answer(tel, CANCELED);
+        assertEquals("- 3화 끝 -", line());
     }
 
     @Test

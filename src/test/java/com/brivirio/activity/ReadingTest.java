@@ -71,15 +71,16 @@ public class ReadingTest extends ViewerBase {
 
     @Test
     public void tapFinishesLineThenAdvancesWithNickname() {
-        UPreferences.setString(app, s(R.string.pref_user_nickname), "지우");
+        // a dollar sign and a backslash in the nickname are shown as typed
+        UPreferences.setString(app, s(R.string.pref_user_nickname), "$지우\\");
         open("1");
         Device.waitFor(() -> v(R.id.lay_msg).isShown(), 20000);
         tap();
         assertTrue(v(R.id.iv_touch).isShown());
-        assertEquals("한서진: 지우, 오랜만이야. 보고 싶었어.", next());
+        assertEquals("한서진: $지우\\, 오랜만이야. 보고 싶었어.", next());
         assertEquals(1, ((ProgressBar) v(R.id.pb_play_loading)).getProgress());
         readTo("...응.");
-        assertEquals("지우", text(R.id.tv_name));
+        assertEquals("$지우\\", text(R.id.tv_name));
     }
 
     @Test

@@ -113,14 +113,29 @@ public class ServicesTest extends ViewerBase {
         assertTrue(viewer.isFinishing());
     }
 
-    @Test
-    public void unreadableScriptIsDeletedAndViewerCloses() throws Exception {
+    /** Puts chapter 1's script in the cache, where the viewer reads it instead of the server's. */
+    private File cacheChapterOne(String json) throws Exception {
         File script = new File(UDefine.BASE_PATH(app), UDefine.FILE_JSON("1"));
         script.getParentFile().mkdirs();
-        Files.write(script.toPath(), "{\"title\": \"broken".getBytes(StandardCharsets.UTF_8));
+        Files.write(script.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return script;
+    }
+
+    @Test
+    public void unreadableScriptIsDeletedAndViewerCloses() throws Exception {
+        File script = cacheChapterOne("{\"title\": \"broken");
         open("1");
         assertTrue(Device.waitFor(viewer::isFinishing, 20000));
         assertFalse(script.exists());
+    }
+
+    @Test
+    public void failedDownloadShowsDataErrorAndOkCloses() throws Exception {
+        cacheChapterOne("{\"pages\": [{\"bg\": \"missing.png\"}, {}]}");
+        open("1");
+        assertTrue(dialogText().contains(s(R.string.dialog_data_load_error)));
+        press(R.id.udialog_bt_ok);
+        assertTrue(viewer.isFinishing());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.brivirio.single.yandere2.R;
 import com.brivirio.start.Device;
@@ -85,7 +86,9 @@ public class UDialogTest {
             dialog.showDialog();
             clicks.clear();
             shown(button[0]).performClick();
-            assertEquals(Integer.valueOf(button[1]), clicks.get(0));
+            Device.pass(40);
+            // the pressed button's code alone, with no cancel
+            assertEquals(List.of(button[1]), clicks);
             assertFalse(dialog.isShowing());
         }
     }
@@ -111,6 +114,15 @@ public class UDialogTest {
         dialog.showDialog();
         assertFalse(dialog.isShowing());
         assertTrue(Device.waitFor(dialog::isShowing, 10000));
+        assertTrue(((ImageView) shown(R.id.udialog_iv_image)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+
+        // loaded again, from memory at once, it still shows with the title given
+        dialog.dismiss();
+        dialog.setTitle("사진");
+        dialog.setImage(file.getPath());
+        dialog.showDialog();
+        assertTrue(Device.waitFor(dialog::isShowing, 10000));
+        assertEquals("사진", ((TextView) shown(R.id.udialog_tv_title)).getText().toString());
         assertTrue(((ImageView) shown(R.id.udialog_iv_image)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
