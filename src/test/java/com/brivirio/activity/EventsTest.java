@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10: the choice types, message and call events, and the chapter's end. */
+/** The choice types, message and call events, and the chapter's end. */
 public class EventsTest extends ViewerBase {
     /** From the question shown, taps to the choices and picks one; returns its first reply. */
     private String ask(int option) {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.billing.StoreBilling;
 
-/** Job 11: the chapter locks and the payment screen. */
+/** The chapter locks and the payment screen. */
 public class LockTest extends ViewerBase {
     @After
     public void reset() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
 
-/** Jobs 1 to 7: opening, starting, resuming and reading chapters. */
+/** Opening, starting, resuming and reading chapters. */
 public class ReadingTest extends ViewerBase {
     @Test
     public void opensChapterByIdWithDownloadsAndTitle() {

@@ -34,7 +34,7 @@ import java.security.MessageDigest;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 12 to 16: reading log, options, native ad, errors and cheat mode; the server's replies and downloads. */
+/** Reading log, options, native ad, errors and cheat mode; the server's replies and downloads. */
 public class ServicesTest extends ViewerBase {
     private boolean serverSaid(String text) {
         return Device.waitFor(() -> {

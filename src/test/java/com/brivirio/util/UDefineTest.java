@@ -19,7 +19,7 @@ import java.net.InetSocketAddress;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Job 18: the folders, and the client that sends the app's headers. */
+/** The folders, and the client that sends the app's headers. */
 @RunWith(RobolectricTestRunner.class)
 public class UDefineTest {
     private final Application app = RuntimeEnvironment.getApplication();

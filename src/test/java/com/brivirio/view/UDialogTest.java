@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17: UDialog as a control. */
+/** UDialog as a control. */
 @RunWith(RobolectricTestRunner.class)
 public class UDialogTest {
     private Activity activity;
