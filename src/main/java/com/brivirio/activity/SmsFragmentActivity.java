@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.brivirio.single.yandere2.R;
+import com.brivirio.util.UDefine;
 
 /**
  * The message screen: the character's name and the message to send (100), sent before (200) or
@@ -24,11 +25,11 @@ public class SmsFragmentActivity extends Activity {
         int nType = getIntent().getIntExtra(getString(R.string.extra_activity_type), 0);
         ((TextView) findViewById(R.id.tv_sms_name)).setText(getIntent().getStringExtra(getString(R.string.extra_cter_name)));
         ((TextView) findViewById(R.id.tv_sms_message)).setText(getIntent().getStringExtra(getString(R.string.extra_sms_reply)));
-        ((TextView) findViewById(R.id.tv_sms_label)).setText(nType == 100 ? R.string.sms_label_send
-                : nType == 200 ? R.string.sms_label_sent : R.string.sms_label_receive);
+        ((TextView) findViewById(R.id.tv_sms_label)).setText(nType == UDefine.ACTIVITY_RESULT_SMS_SEND ? R.string.sms_label_send
+                : nType == UDefine.ACTIVITY_RESULT_SMS_SEND_REPLY ? R.string.sms_label_sent : R.string.sms_label_receive);
 
         Button bt_sms = (Button) findViewById(R.id.bt_sms);
-        bt_sms.setText(nType == 100 ? R.string.sms_btn_send : R.string.dialog_btn_ok);
+        bt_sms.setText(nType == UDefine.ACTIVITY_RESULT_SMS_SEND ? R.string.sms_btn_send : R.string.dialog_btn_ok);
         bt_sms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,7 +31,7 @@ public class TelFragmentActivity extends Activity {
         final String strSound = getIntent().getStringExtra(getString(R.string.extra_sound_url));
         ((TextView) findViewById(R.id.tv_tel_name)).setText(getIntent().getStringExtra(getString(R.string.extra_cter_name)));
         final TextView tv_state = (TextView) findViewById(R.id.tv_tel_state);
-        tv_state.setText(nType == 500 ? R.string.tel_incoming : R.string.tel_calling);
+        tv_state.setText(nType == UDefine.ACTIVITY_RESULT_TEL_CALL ? R.string.tel_incoming : R.string.tel_calling);
 
         final Button bt_answer = (Button) findViewById(R.id.bt_tel_answer);
         final Button bt_decline = (Button) findViewById(R.id.bt_tel_decline);

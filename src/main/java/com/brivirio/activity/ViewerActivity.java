@@ -580,7 +580,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
             nChoiceIndex = 0;
             nPageMode = PAGE_CHOICE;
             strTelSoundUrl = mEventData.mChoiceDataList.get(nChoiceIndex).strSound;
-            startTelActivity(500);
+            startTelActivity(UDefine.ACTIVITY_RESULT_TEL_CALL);
         } else {
             lay_msg.setVisibility(View.GONE);
             lay_choice.setVisibility(View.VISIBLE);
@@ -1567,7 +1567,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
     private void startSmsActivity(int nType) {
         // Request codes 100, 200 and 300 come from the SMS dialogs. 200 reuses the message stored
         // by an earlier 100 instead of reading choice 0 again.
-        if (nType != 200) {//이전 질문시 전송메세지
+        if (nType != UDefine.ACTIVITY_RESULT_SMS_SEND_REPLY) {//이전 질문시 전송메세지
             strSmsReply = mEventData.mChoiceDataList.get(0).strScript;
         }
 
@@ -1746,7 +1746,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
     protected void onActivityResult(final int requestCode, int resultCode, Intent intent) {
         // Results 100 and 300 come from the SMS screens. On OK they play replies, otherwise the
         // story moves on.
-        if (requestCode == 100) {
+        if (requestCode == UDefine.ACTIVITY_RESULT_SMS_SEND) {
             if (resultCode == RESULT_OK) {
                 iv_touch.setVisibility(View.VISIBLE);
                 // A zero select count gets a random value, so the number of taps before the reply
@@ -1764,9 +1764,9 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
             } else {
                 loadNextPage();
             }
-        } else if (requestCode == 200) {
+        } else if (requestCode == UDefine.ACTIVITY_RESULT_SMS_SEND_REPLY) {
             loadNextPage();
-        } else if (requestCode == 300) {
+        } else if (requestCode == UDefine.ACTIVITY_RESULT_SMS_RECEIVE) {
             if (resultCode == RESULT_OK) {
                 iv_touch.setVisibility(View.VISIBLE);
                 nReplyTotal = mEventData.mChoiceDataList.get(0).mReplyDataList.size();
@@ -1774,9 +1774,9 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
                 setDisplay();
             } else
                 loadNextPage();
-        } else if (requestCode == 400) {
+        } else if (requestCode == UDefine.ACTIVITY_RESULT_TEL_SEND) {
             setDisplay();
-        } else if (requestCode == 500) {
+        } else if (requestCode == UDefine.ACTIVITY_RESULT_TEL_CALL) {
             // The call screen's OK picks option 0 and cancel picks option 1. Any other result
             // keeps the previous index.
             if (resultCode == RESULT_OK) {
@@ -1872,7 +1872,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
         if (mEventData.nType == 7) {
             if (mEventData.nIndex == nChoiceIndex) {
                 strTelSoundUrl = mEventData.mChoiceDataList.get(nChoiceIndex).strSound;
-                startTelActivity(400);
+                startTelActivity(UDefine.ACTIVITY_RESULT_TEL_SEND);
             } else {
                 setDisplay();
             }
@@ -1888,11 +1888,11 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
         if (nTag == 3) {
             switch (nDialogType) {
                 case DIALOG_SMS_SEND_REPLY: {
-                    startSmsActivity(200);//이전 질문시 전송메세지
+                    startSmsActivity(UDefine.ACTIVITY_RESULT_SMS_SEND_REPLY);//이전 질문시 전송메세지
                     break;
                 }
                 case DIALOG_SMS_RECEIVE: {
-                    startSmsActivity(300);
+                    startSmsActivity(UDefine.ACTIVITY_RESULT_SMS_RECEIVE);
                     break;
                 }
                 case DIALOG_DATA_ERROR:
@@ -1916,7 +1916,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
                 setResult(RESULT_OK);
                 finish();
             } else if (nDialogType == DIALOG_SMS_SEND) {
-                startSmsActivity(100);
+                startSmsActivity(UDefine.ACTIVITY_RESULT_SMS_SEND);
             }
         }
     }
