@@ -842,7 +842,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
         if (nAllSize > 0) {
             mUDialog.setTitle(getString(R.string.dialog_progress_title));
             mUDialog.setProgress(getString(R.string.dialog_progress_text), getString(R.string.dialog_progress_help), 0, nAllSize);
-            mUDialog.setButton((byte) 3);
+            mUDialog.setButton(UDialog.BUTTON_COUNT_ZERO);
             mUDialog.setCancelable(false);
             mUDialog.showDialog();
 
@@ -1885,7 +1885,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
     public void onClick(UDialog dialog, int nTag) {
         // Tag 3 is the single OK button. Tags 1 and 2 are the left and right buttons of two-button
         // dialogs.
-        if (nTag == 3) {
+        if (nTag == UDialog.BUTTON_OK) {
             switch (nDialogType) {
                 case DIALOG_SMS_SEND_REPLY: {
                     startSmsActivity(UDefine.ACTIVITY_RESULT_SMS_SEND_REPLY);//이전 질문시 전송메세지
@@ -1904,14 +1904,14 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
                     break;
                 }
             }
-        } else if (nTag == 1) {
+        } else if (nTag == UDialog.BUTTON_YES) {
             if (nDialogType == DIALOG_ENDDING) {
                 setResult(RESULT_CANCELED);
                 finish();
             } else if (nDialogType == DIALOG_SMS_SEND) {
                 loadNextPage();
             }
-        } else if (nTag == 2) {
+        } else if (nTag == UDialog.BUTTON_NO) {
             if (nDialogType == DIALOG_ENDDING) {
                 setResult(RESULT_OK);
                 finish();
