@@ -1103,7 +1103,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
 
         String strCter = "", strExtra = "", strEff = "";
 
-        int nCterPos = -1, nExtraPos = -1;
+        int nCterPos = UDefine.CTER_EMPTY, nExtraPos = UDefine.CTER_EMPTY;
         if (nPageMode == PAGE_TALK) {
             strCter = mCurrentPage.strCter;
             strExtra = mCurrentPage.strExtra;
@@ -1144,18 +1144,18 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
         // Position 1 makes the right placeholder INVISIBLE, which keeps its space and pushes the
         // sprite left. Position 2 does the opposite, and any other value leaves both GONE so the
         // sprite stays centred.
-        if (nCterPos == 1) {
+        if (nCterPos == UDefine.CTER_LEFT) {
             iv_cter_right.setVisibility(View.INVISIBLE);
-        } else if (nCterPos == 2) {
+        } else if (nCterPos == UDefine.CTER_RIGHT) {
             iv_cter_left.setVisibility(View.INVISIBLE);
         }
 
         iv_extra_left.setVisibility(View.GONE);
         iv_extra_right.setVisibility(View.GONE);
 
-        if (nExtraPos == 1) {
+        if (nExtraPos == UDefine.CTER_LEFT) {
             iv_extra_right.setVisibility(View.INVISIBLE);
-        } else if (nExtraPos == 2) {
+        } else if (nExtraPos == UDefine.CTER_RIGHT) {
             iv_extra_left.setVisibility(View.INVISIBLE);
         }
 
