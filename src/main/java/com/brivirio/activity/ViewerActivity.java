@@ -317,7 +317,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
             mSoundPlayer.restart();
 
         if (isBgm && mBgmPlayer != null) {
-            if (mBgmPlayer.getPlayState() == 3 || mBgmPlayer.getPlayState() == 1) {
+            if (mBgmPlayer.getPlayState() == UMediaPlayer.STATE_PAUSE || mBgmPlayer.getPlayState() == UMediaPlayer.STATE_READY) {
                 mBgmPlayer.play();
             } else {
                 mBgmPlayer.restart();
@@ -898,10 +898,10 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
         if (UUtil.getInteger(UPreferences.getString(this, UUtil.getString(this, R.string.pref_max_read_cid))) < UUtil.getInteger(strChapterID))
             UPreferences.setString(this, UUtil.getString(this, R.string.pref_max_read_cid), strChapterID);
 
-        mClass.sendBasic(4, strChapterID, new SingleClass.onComlpetedListener() {
+        mClass.sendBasic(UDefine.API_READ_LOG, strChapterID, new SingleClass.onComlpetedListener() {
             @Override
             public void onComplete(byte[] sJson) {
-                onCallResult(4, sJson);
+                onCallResult(UDefine.API_READ_LOG, sJson);
             }
         });
     }
